@@ -1,0 +1,27 @@
+package eu.quamevio;
+
+import android.app.ProgressDialog;
+import android.app.TabActivity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+
+public class Index extends TabActivity {
+    ProgressDialog loading;
+
+    final Handler mHandler = new Handler();
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Runs PlaceList inside this tab host and uses its whole window as this activity's
+        // content.
+        View view = getLocalActivityManager().startActivity(
+            "PlaceList",
+            new Intent(this, PlaceList.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        ).getDecorView();
+
+        setContentView(view);
+    }
+}
