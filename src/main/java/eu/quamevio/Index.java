@@ -1,13 +1,13 @@
 package eu.quamevio;
 
+import android.app.ActivityGroup;
 import android.app.ProgressDialog;
-import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 
-public class Index extends TabActivity {
+public class Index extends ActivityGroup {
     ProgressDialog loading;
 
     final Handler mHandler = new Handler();
