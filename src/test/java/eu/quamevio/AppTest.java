@@ -1,5 +1,6 @@
 package eu.quamevio;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,13 @@ import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.FeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -55,6 +62,22 @@ public abstract class AppTest {
             if (System.currentTimeMillis() > end) fail("timed out");
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Adds a place through the server stand-in, with one type-1 tag and no hours unless the extra
+     * form fields give some.
+     */
+    static void addPlace(String name, String tag, double latitude, double longitude, String extra) throws Exception {
+        String form = "place[name]=" + URLEncoder.encode(name, "UTF-8") + "&place[locality]=Bucuresti&place[tags]="
+                + URLEncoder.encode("[{\"name\":\"" + tag + "\",\"type\":1}]", "UTF-8") + "&place[coordlat]=" + latitude
+                + "&place[coordlng]=" + longitude + "&place[accuracy]=15" + extra;
+        HttpURLConnection post = (HttpURLConnection) new URL(
+                RuntimeEnvironment.getApplication().getString(R.string.url) + "/places/add.json").openConnection();
+        post.setDoOutput(true);
+        post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+        post.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, new JSONObject(new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getInt("code"));
     }
 
     /** A GPS fix, as the device reports one. */
