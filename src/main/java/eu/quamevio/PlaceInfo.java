@@ -191,7 +191,7 @@ public class PlaceInfo extends MyActivity {
             String place_location = place.getLatitude() + "," + place.getLongitude();
             String url = "http://maps.google.com/maps/api/staticmap?center=" + place_location + "&zoom=16&size=" + width + "x" + height + "&maptype=roadmap&sensor=false" +
                     "&markers=icon:" + URLEncoder.encode(getString(R.string.url) + "/img/big_pin.png") + "|color:red|" + place_location +
-                    ((last_lat != 0 || last_lng != 0) ? "&markers=color:blue|" + last_lat + "," + last_lng : "");
+                    ((last_lat != 0 || last_lng != 0) ? "&markers=color:blue|" + last_lat / 1E6 + "," + last_lng / 1E6 : "");
 
             try {
                 InputStream is = (InputStream) new URL(url).getContent();
