@@ -26,6 +26,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import backend.Backend;
@@ -78,6 +79,13 @@ public abstract class AppTest {
         post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
         post.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
         assertEquals(200, new JSONObject(new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getInt("code"));
+    }
+
+    /** Waits for an alert with this title, and returns it. */
+    static ShadowAlertDialog alert(final String title) throws Exception {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     /** A GPS fix, as the device reports one. */

@@ -16,7 +16,6 @@ import eu.quamevio.common.GlobalState;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class LoggingTest extends AppTest {
 
@@ -58,10 +57,7 @@ public class LoggingTest extends AppTest {
     @Test
     public void aWrongPasswordShowsTheServersMessageAndStays() throws Exception {
         final Signin signin = signIn("ana@example.com", "gresit");
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals("Login error!", dialog.getTitle().toString());
-        assertEquals("Email sau parola gresita.", dialog.getMessage().toString());
+        assertEquals("Email sau parola gresita.", alert("Login error!").getMessage().toString());
         assertFalse(signin.isFinishing());
         assertEquals(0, state().getUserId());
     }

@@ -21,7 +21,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -101,9 +100,7 @@ public class PlaceListTest extends AppTest {
         assertEquals("farmacie Farmacia Lunga", text(row(list, 0), R.id.nameView));
 
         shadowOf(list).clickMenuItem(R.string.menu_filter);
-        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals("Open places:", dialog.getTitle().toString());
-        dialog.clickOnItem(2);
+        alert("Open places:").clickOnItem(2);
         showsType(list, "deschise nonstop");
         assertEquals("farmacie Farmacia de Noapte", text(row(list, 0), R.id.nameView));
     }
