@@ -44,7 +44,7 @@ public abstract class AppTest {
     }
 
     @Before
-    public void grantPermissions() {
+    public void prepareHost() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         // Robolectric's package manager can't name the SDK sandbox, which launching an activity
