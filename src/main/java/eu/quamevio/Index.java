@@ -5,6 +5,8 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 
 public class Index extends ActivityGroup {
@@ -23,5 +25,16 @@ public class Index extends ActivityGroup {
         ).getDecorView();
 
         setContentView(view);
+    }
+
+    // The menu and its picks are those of the activity shown, PlaceList.
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        return getLocalActivityManager().getCurrentActivity().onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return getLocalActivityManager().getCurrentActivity().onOptionsItemSelected(item);
     }
 }

@@ -18,6 +18,8 @@ import android.text.Html;
 import android.util.Log;
 import android.view.Display;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -207,6 +209,34 @@ public class PlaceList extends MyActivity {
     	super.onDestroy(); 
     }
     
+    // The menu filters by open type (dialog 0), searches, and opens Add and About.
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(0, R.string.menu_filter, 0, R.string.menu_filter);
+        menu.add(0, R.string.menu_search, 0, R.string.menu_search);
+        menu.add(0, R.string.tab_name_add, 0, R.string.tab_name_add);
+        menu.add(0, R.string.tab_name_about, 0, R.string.tab_name_about);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.string.menu_filter:
+                showDialog(0);
+                return true;
+            case R.string.menu_search:
+                return onSearchRequested();
+            case R.string.tab_name_add:
+                startActivity(new Intent(this, Add.class));
+                return true;
+            case R.string.tab_name_about:
+                startActivity(new Intent(this, About.class));
+                return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
     @Override
     protected Dialog onCreateDialog(int id) {
          Dialog dialog = null;

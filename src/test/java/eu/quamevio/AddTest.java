@@ -29,9 +29,9 @@ import org.robolectric.util.ReflectionHelpers;
 public class AddTest extends AppTest {
 
     static Add openFromTheMenu() {
-        PlaceList list = Robolectric.buildActivity(PlaceList.class).setup().get();
-        shadowOf(list).clickMenuItem(R.string.tab_name_add);
-        return LoggingTest.open(list, Add.class);
+        Index index = PlaceListTest.index();
+        assertTrue(PlaceListTest.menu(index).performIdentifierAction(R.string.tab_name_add, 0));
+        return LoggingTest.open(index, Add.class);
     }
 
     static void type(Add add, int id, String text) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -90,12 +91,17 @@ public abstract class AppTest {
 
     /** A GPS fix, as the device reports one. */
     static void fix(double latitude, double longitude) {
+        fix(RuntimeEnvironment.getApplication(), latitude, longitude);
+    }
+
+    /** A GPS fix on this context's location manager; Robolectric gives each activity its own. */
+    static void fix(Context context, double latitude, double longitude) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setAccuracy(10);
         location.setTime(System.currentTimeMillis());
-        LocationManager manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        LocationManager manager = context.getSystemService(LocationManager.class);
         shadowOf(manager).simulateLocation(location);
     }
 }

@@ -5,12 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -53,6 +57,23 @@ public class PlaceListTest extends AppTest {
         waitFor(() -> label(list).endsWith(suffix));
     }
 
+    /** Index as the app opens it. */
+    static Index index() {
+        return Robolectric.buildActivity(Index.class).setup().get();
+    }
+
+    static PlaceList shown(Index index) {
+        return (PlaceList) index.getLocalActivityManager().getActivity("PlaceList");
+    }
+
+    /** The options menu that the activity's window built, as its bar offers it. */
+    static Menu menu(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Object panel = ReflectionHelpers.callInstanceMethod(activity.getWindow(), "getPanelState",
+                ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL), ClassParameter.from(boolean.class, false));
+        return ReflectionHelpers.getField(panel, "menu");
+    }
+
     static PlaceList start(Intent intent) {
         return Robolectric.buildActivity(PlaceList.class, intent).setup().get();
     }
@@ -91,15 +112,21 @@ public class PlaceListTest extends AppTest {
     }
 
     @Test
-    public void theMenusFilterFetchesAgainWithTheChosenType() throws Exception {
+    public void theMainScreensMenuFiltersTheListItShowsAndSearches() throws Exception {
         addPlace("Farmacia Lunga", "farmacie", 47.002, 23.0, "");
         addPlace("Farmacia de Noapte", "farmacie", 47.003, 23.0, "&place[s_nonstop]=1");
-        fix(47.0, 23.0);
-        final PlaceList list = start(new Intent());
+        Index index = index();
+        final PlaceList list = shown(index);
+        fix(list, 47.0, 23.0);
         showsType(list, "deschise oricand");
         assertEquals("farmacie Farmacia Lunga", text(row(list, 0), R.id.nameView));
 
-        shadowOf(list).clickMenuItem(R.string.menu_filter);
+        Menu menu = menu(index);
+        assertEquals(4, menu.size());
+        assertEquals("Filtru Cauta Adauga Despre", menu.getItem(0).getTitle() + " " + menu.getItem(1).getTitle()
+                + " " + menu.getItem(2).getTitle() + " " + menu.getItem(3).getTitle());
+        assertTrue(menu.performIdentifierAction(R.string.menu_search, 0));
+        assertTrue(menu.performIdentifierAction(R.string.menu_filter, 0));
         alert("Open places:").clickOnItem(2);
         showsType(list, "deschise nonstop");
         assertEquals("farmacie Farmacia de Noapte", text(row(list, 0), R.id.nameView));
