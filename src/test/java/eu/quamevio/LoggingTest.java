@@ -44,7 +44,7 @@ public class LoggingTest extends AppTest {
         final Signin signin = signIn("ana@example.com", "parola1");
         waitFor(() -> signin.isFinishing());
         Index index = open(signin, Index.class);
-        final PlaceList list = (PlaceList) index.getLocalActivityManager().getActivity("PlaceList");
+        final PlaceList list = PlaceListTest.shown(index);
         waitFor(() -> ((TextView) list.findViewById(R.id.result_label)).getText().length() > 0);
         assertEquals(1, state().getUserId());
         assertNotNull(state().getSessionId());
