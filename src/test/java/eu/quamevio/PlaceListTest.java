@@ -25,6 +25,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -109,6 +110,17 @@ public class PlaceListTest extends AppTest {
         PlaceList next = start(new Intent());
         assertTrue(selected(next, R.id.btn_searchtype_nonstop));
         showsType(next, "deschise nonstop");
+    }
+
+    @Test
+    public void closingTheListEndsItsUpdates() throws Exception {
+        fix(52.0, 18.0);
+        ActivityController<PlaceList> controller = Robolectric.buildActivity(PlaceList.class, new Intent()).setup();
+        showsType(controller.get(), "deschise oricand");
+        Thread updates = ReflectionHelpers.getField(controller.get(), "updateInterval");
+        controller.pause().stop().destroy();
+        updates.join(20000);
+        assertFalse(updates.isAlive());
     }
 
     @Test

@@ -44,10 +44,10 @@ public class Interval extends Thread {
     }
 
     /**
-     * Stops after the current iteration and interrupts nothing. InterruptedException is swallowed,
-     * so interrupt() alone does not end the loop.
+     * Stops after the current iteration, waking the thread from its wait or pause.
+     * InterruptedException is swallowed, so interrupt() alone does not end the loop.
      */
-    public void ho(){active.set(false);}
+    public synchronized void ho(){active.set(false); paused.set(false); notify();}
     
     // pause thread
     public synchronized void pause() {
