@@ -348,10 +348,13 @@ public class PlaceList extends MyActivity {
 	    	    }
 	    	}
 	    	
-	        // If the map download fails, the previous map image stays.
+	        // The map is downloaded off the main thread. If that fails, the previous map image stays.
+	        final String map_url = static_map_url;
+	        new Thread() { public void run() {
 	        try {
-	        	InputStream is = (InputStream) new URL(static_map_url).getContent();
+	        	InputStream is = (InputStream) new URL(map_url).getContent();
 				final Bitmap bm = BitmapFactory.decodeStream(new BufferedInputStream(is));
+				is.close();
 	        	mHandler.post(new Runnable() {
 				    public void run() {
 				    	updateMap(bm);
@@ -359,6 +362,7 @@ public class PlaceList extends MyActivity {
 				});
 	        } catch (Exception e) {
 	        }
+	        }}.start();
         }catch (Exception e) {
         	if( e.getMessage() != null) {
         		Log.v("get places json error", e.getMessage());

@@ -14,14 +14,22 @@ import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.FeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -42,6 +50,31 @@ public abstract class AppTest {
     @BeforeClass
     public static void startBackend() throws Exception {
         Backend.start();
+    }
+
+    /** What the app asked the JVM's proxy selector for (the static maps): off the main thread, and on it. */
+    static final List<URI> fetched = new CopyOnWriteArrayList<URI>(), fetchedOnTheMainThread = new CopyOnWriteArrayList<URI>();
+    private final ProxySelector system = ProxySelector.getDefault();
+
+    @Before
+    public void recordFetches() {
+        fetched.clear();
+        fetchedOnTheMainThread.clear();
+        ProxySelector.setDefault(new ProxySelector() {
+            public List<Proxy> select(URI uri) {
+                (Looper.getMainLooper().isCurrentThread() ? fetchedOnTheMainThread : fetched).add(uri);
+                return system.select(uri);
+            }
+
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+                system.connectFailed(uri, address, e);
+            }
+        });
+    }
+
+    @After
+    public void stopRecordingFetches() {
+        ProxySelector.setDefault(system);
     }
 
     @Before

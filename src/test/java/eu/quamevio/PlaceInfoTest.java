@@ -14,14 +14,6 @@ import com.google.android.maps.OverlayItem;
 import eu.quamevio.common.Place;
 import eu.quamevio.common.PlaceMarkers;
 
-import java.io.IOException;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -45,36 +37,20 @@ public class PlaceInfoTest extends AppTest {
 
     @Test
     public void detailsShowThePlaceItsHoursTheDistanceAndTheMap() throws Exception {
-        final List<URI> fetched = new CopyOnWriteArrayList<URI>();
-        final ProxySelector system = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            public List<Proxy> select(URI uri) {
-                fetched.add(uri);
-                return system.select(uri);
-            }
+        fix(44.999, 26.0);
+        final PlaceInfo info = open();
+        assertEquals("Berăria Veche", text(info, R.id.place_name));
+        assertEquals("berărie", text(info, R.id.place_tags));
+        assertEquals("DESCHIS", text(info, R.id.place_status));
+        assertEquals("Bere la halbă", text(info, R.id.place_desc));
+        assertEquals("22:00 - 03:00", text(info, R.id.place_schedule_mon));
+        assertEquals(" - ", text(info, R.id.place_schedule_tue));
+        assertEquals("111 m north (marja de eroare 15m)", text(info, R.id.place_distance));
+        waitFor(() -> ((ImageView) info.findViewById(R.id.map_image)).getDrawable() != null);
+        assertTrue(fetched.get(0).getQuery(), fetched.get(0).getQuery().endsWith("&markers=color:blue|44.999,26.0"));
 
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-                system.connectFailed(uri, address, e);
-            }
-        });
-        try {
-            fix(44.999, 26.0);
-            final PlaceInfo info = open();
-            assertEquals("Berăria Veche", text(info, R.id.place_name));
-            assertEquals("berărie", text(info, R.id.place_tags));
-            assertEquals("DESCHIS", text(info, R.id.place_status));
-            assertEquals("Bere la halbă", text(info, R.id.place_desc));
-            assertEquals("22:00 - 03:00", text(info, R.id.place_schedule_mon));
-            assertEquals(" - ", text(info, R.id.place_schedule_tue));
-            assertEquals("111 m north (marja de eroare 15m)", text(info, R.id.place_distance));
-            waitFor(() -> ((ImageView) info.findViewById(R.id.map_image)).getDrawable() != null);
-            assertTrue(fetched.get(0).getQuery(), fetched.get(0).getQuery().endsWith("&markers=color:blue|44.999,26.0"));
-
-            fix(45.0, 25.97);
-            waitFor(() -> text(info, R.id.place_distance).equals("2 km east (marja de eroare 15m)"));
-        } finally {
-            ProxySelector.setDefault(system);
-        }
+        fix(45.0, 25.97);
+        waitFor(() -> text(info, R.id.place_distance).equals("2 km east (marja de eroare 15m)"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package eu.quamevio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import eu.quamevio.common.Place;
+
+import java.net.URI;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -86,6 +89,7 @@ public class PlaceListTest extends AppTest {
         fix(46.0, 24.0);
         final PlaceList list = start(new Intent());
         waitFor(() -> ((ImageView) list.findViewById(R.id.map_image)).getDrawable() != null);
+        for (URI uri : fetchedOnTheMainThread) assertNotEquals("maps.google.com", uri.getHost());
         assertEquals("locatii din apropiere deschise oricand", label(list));
         assertEquals("ceainarie Ceainaria Veche", text(row(list, 0), R.id.nameView));
         assertEquals("111m", text(row(list, 0), R.id.distanceView));
