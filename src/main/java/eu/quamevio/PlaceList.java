@@ -50,6 +50,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.protocol.HTTP;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -545,7 +546,8 @@ public class PlaceList extends MyActivity {
     	    nameValuePairs.add(new BasicNameValuePair("type", Integer.toString(type)));
 
     	    try {
-    	        httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+    	        // UTF-8, so the diacritics in the keywords reach the server intact.
+    	        httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
     	    } catch (UnsupportedEncodingException ex){
         		mHandler.post(new toast("http post error"));
         		return result;

@@ -166,6 +166,12 @@ public class PlaceListTest extends AppTest {
         assertEquals(1, rows(list));
         assertEquals("cofetarie Cofetaria Dulce", text(row(list, 0), R.id.nameView));
 
+        addPlace("Plăcintăria Bunicii", "plăcintărie", 48.002, 22.0, "");
+        list = start(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "plăcintăria"));
+        showsType(list, "deschise oricand");
+        assertEquals(1, rows(list));
+        assertEquals("plăcintărie Plăcintăria Bunicii", text(row(list, 0), R.id.nameView));
+
         final PlaceList none = start(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "niciunul"));
         waitFor(() -> none.findViewById(R.id.noting_found).getVisibility() == View.VISIBLE);
         assertEquals(0, rows(none));
@@ -180,6 +186,11 @@ public class PlaceListTest extends AppTest {
         assertEquals("Libraria Centrala", cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
         assertEquals("Libraria Centrala", cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_DATA)));
         assertEquals(1, cursor.getCount());
+        addPlace("Cărturești", "librărie", 49.001, 21.0, "");
+        cursor = RuntimeEnvironment.getApplication().getContentResolver().query(
+                Uri.parse("content://dictionary/search_suggest_query/cărtur"), null, null, null, null);
+        assertTrue(cursor.moveToFirst());
+        assertEquals("Cărturești", cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
         try {
             RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, "name = ?", null, null);
             throw new AssertionError("a selection was taken");

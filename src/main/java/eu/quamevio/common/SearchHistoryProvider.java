@@ -26,6 +26,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.protocol.HTTP;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -104,8 +105,9 @@ public class SearchHistoryProvider extends ContentProvider {
 	    List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
     	nameValuePairs.add(new BasicNameValuePair("keywords", query));
         try {
-			// The encoding failure is ignored, and the request is then sent without a body.
-			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+			// UTF-8, so the diacritics in the keywords reach the server intact. The encoding failure
+			// is ignored, and the request is then sent without a body.
+			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
 		} catch (UnsupportedEncodingException e) {
 		}
 
