@@ -197,6 +197,7 @@ public class PlaceInfo extends MyActivity {
                 InputStream is = (InputStream) new URL(url).getContent();
                 BufferedInputStream bis = new BufferedInputStream(is);
                 final Bitmap bm = BitmapFactory.decodeStream(bis);
+                bis.close();
 
                 // Views may only be changed on the main thread; mHandler was created there along
                 // with the activity.

@@ -576,6 +576,8 @@ public class PlaceList extends MyActivity {
     	        
     	    } catch (Exception ex){
     	    	mHandler.post(new toast("http error: " + ex.toString()));
+    	    } finally {
+    	    	httpclient.getConnectionManager().shutdown();
     	    }
 				
     	    return result;

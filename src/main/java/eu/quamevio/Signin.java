@@ -183,6 +183,8 @@ public class Signin extends MyActivity {
 			        
 				} catch (Exception e) {
 					mHandler.post(new toast("http error: "));
+				} finally {
+					httpclient.getConnectionManager().shutdown();
 				}
 		    }
 		    catch (UnsupportedEncodingException e) {

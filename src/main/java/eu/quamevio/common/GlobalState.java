@@ -168,6 +168,8 @@ public class GlobalState  extends Application {
 	 	        }
  			} catch (Exception e1) {
  		        Log.v("http error", "[..]");
+ 			} finally {
+ 				httpclient.getConnectionManager().shutdown();
  			}
 		} catch (UnsupportedEncodingException e) {
 	        Log.v("http error", "[..]");

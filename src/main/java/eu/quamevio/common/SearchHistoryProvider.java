@@ -134,6 +134,8 @@ public class SearchHistoryProvider extends ContentProvider {
 	        }
 		} catch (Exception e) {
 			return cursor;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		
 		try {
