@@ -220,9 +220,7 @@ public class Place implements Parcelable {
 		Calendar _today_s = new GregorianCalendar();
 		_today_s.setFirstDayOfWeek(Calendar.MONDAY);
 		_today_s.setTime(_d);
-		// Midnight keeps _d's milliseconds, and the integer division below floors to whole
-		// minutes. On a daylight-saving change day, the elapsed minutes differ from the wall clock
-		// by 60.
+		// Midnight of _d's day, which the log below shows.
 		_today_s.set(_today.get(Calendar.YEAR), _today.get(Calendar.MONTH), _today.get(Calendar.DAY_OF_MONTH),0,0,0);
 
 		Calendar _yesterday = new GregorianCalendar();
@@ -242,8 +240,9 @@ public class Place implements Parcelable {
 		Log.v("date-t_dow", Integer.toString(today_dow));
 		Log.v("date-y_dow", Integer.toString(yesterday_dow));
 		
-		// Example: 15:42 gives 942.
-		long minutes_from_midnight = (_today.getTime().getTime() - _today_s.getTime().getTime()) / 60000;
+		// Read off the wall clock, so a daylight-saving change day counts as any other. Example:
+		// 15:42 gives 942.
+		long minutes_from_midnight = _today.get(Calendar.HOUR_OF_DAY) * 60 + _today.get(Calendar.MINUTE);
 		
 		Log.v("minutes from midnight", Long.toString(minutes_from_midnight));
 		
