@@ -120,6 +120,8 @@ public class Signin extends MyActivity {
 		    	
     			Intent intent = new Intent(this, Index.class);
     			startActivity(intent);
+    			// Dismissed, not hidden, so the spinner's window goes with the finished activity.
+    			loading.dismiss();
     			finish();
     		} else {
     			AlertDialog.Builder dialog = new AlertDialog.Builder(this);
