@@ -52,7 +52,10 @@ public abstract class AppTest {
         Backend.start();
     }
 
-    /** What the app asked the JVM's proxy selector for (the static maps): off the main thread, and on it. */
+    /**
+     * What the JVM's proxy selector was asked for, off the main thread and on it: the static maps,
+     * and the sockets that reach the server stand-in.
+     */
     static final List<URI> fetched = new CopyOnWriteArrayList<URI>(), fetchedOnTheMainThread = new CopyOnWriteArrayList<URI>();
     private final ProxySelector system = ProxySelector.getDefault();
 
