@@ -116,19 +116,19 @@ public class Place implements Parcelable {
 	}
 
 	public double getLatitude(){
-		return (double) _point.getLatitudeE6()/1E6;	
+		return _point.getLatitudeE6()/1E6;	
 	}
 	
 	public double getLongitude(){
-		return (double) _point.getLongitudeE6()/1E6;
+		return _point.getLongitudeE6()/1E6;
 	}
 	
 	public int getLatitudeE6(){
-		return (int) _point.getLatitudeE6();	
+		return _point.getLatitudeE6();	
 	}
 	
 	public int getLongitudeE6(){
-		return (int) _point.getLongitudeE6();
+		return _point.getLongitudeE6();
 	}
 	
 	public String getName(){
