@@ -249,18 +249,17 @@ public class Place implements Parcelable {
 		long open_in = _schedule[today_dow][0];
 		long close_in = _schedule[today_dow][1];
 		
-		// This is yesterday's closing time, not its opening.
-		long yesterday_open = _schedule[yesterday_dow][1];
+		long yesterday_close = _schedule[yesterday_dow][1];
 		
 		// if yesterday's interval runs past midnight (more than 1440 minutes) and we haven't passed its closing time
 		/*
 		 * ex. if the pub (closes at 5am) is checked at 3am
-		 * 			yesterday_open = 1440 + 5 * 60
-		 * 		 	yesterday_open/60 - 1440/60 = 05:00
+		 * 			yesterday_close = 1440 + 5 * 60
+		 * 		 	yesterday_close/60 - 1440/60 = 05:00
 		 * 		 	minutes_from_midnight = (3value * 60) - (0:00 value * 60) = 180
-		 * 		 	minutes_from_midnight < (yesterday_open - 1440)   --------->   180 < 300   =D
+		 * 		 	minutes_from_midnight < (yesterday_close - 1440)   --------->   180 < 300   =D
 		 */
-		if(yesterday_open > 24*60 && minutes_from_midnight < yesterday_open%(24*60))
+		if(yesterday_close > 24*60 && minutes_from_midnight < yesterday_close%(24*60))
 			return true;
 		
 		// The interval is half-open [open, close). With open equal to close (including 0/0), the
