@@ -184,13 +184,13 @@ public class Add extends MyActivity {
 			}
 		}
 		
-		((TextView) findViewById(R.id.pickTime_mon)).setOnClickListener(new disableClickListener(R.id.pickTime_mon, R.id.pickTime_mon_on, R.id.pickTime_mon_off));
-		((TextView) findViewById(R.id.pickTime_tue)).setOnClickListener(new disableClickListener(R.id.pickTime_tue, R.id.pickTime_tue_on, R.id.pickTime_tue_off));
-		((TextView) findViewById(R.id.pickTime_wed)).setOnClickListener(new disableClickListener(R.id.pickTime_wed, R.id.pickTime_wed_on, R.id.pickTime_wed_off));
-		((TextView) findViewById(R.id.pickTime_thu)).setOnClickListener(new disableClickListener(R.id.pickTime_thu, R.id.pickTime_thu_on, R.id.pickTime_thu_off));
-		((TextView) findViewById(R.id.pickTime_fri)).setOnClickListener(new disableClickListener(R.id.pickTime_fri, R.id.pickTime_fri_on, R.id.pickTime_fri_off));
-		((TextView) findViewById(R.id.pickTime_sat)).setOnClickListener(new disableClickListener(R.id.pickTime_sat, R.id.pickTime_sat_on, R.id.pickTime_sat_off));
-		((TextView) findViewById(R.id.pickTime_sun)).setOnClickListener(new disableClickListener(R.id.pickTime_sun, R.id.pickTime_sun_on, R.id.pickTime_sun_off));
+		findViewById(R.id.pickTime_mon).setOnClickListener(new disableClickListener(R.id.pickTime_mon, R.id.pickTime_mon_on, R.id.pickTime_mon_off));
+		findViewById(R.id.pickTime_tue).setOnClickListener(new disableClickListener(R.id.pickTime_tue, R.id.pickTime_tue_on, R.id.pickTime_tue_off));
+		findViewById(R.id.pickTime_wed).setOnClickListener(new disableClickListener(R.id.pickTime_wed, R.id.pickTime_wed_on, R.id.pickTime_wed_off));
+		findViewById(R.id.pickTime_thu).setOnClickListener(new disableClickListener(R.id.pickTime_thu, R.id.pickTime_thu_on, R.id.pickTime_thu_off));
+		findViewById(R.id.pickTime_fri).setOnClickListener(new disableClickListener(R.id.pickTime_fri, R.id.pickTime_fri_on, R.id.pickTime_fri_off));
+		findViewById(R.id.pickTime_sat).setOnClickListener(new disableClickListener(R.id.pickTime_sat, R.id.pickTime_sat_on, R.id.pickTime_sat_off));
+		findViewById(R.id.pickTime_sun).setOnClickListener(new disableClickListener(R.id.pickTime_sun, R.id.pickTime_sun_on, R.id.pickTime_sun_off));
 
 		((EditText) findViewById(R.id.pickTime_mon_on)).addTextChangedListener(new MyTextWatcher(0, 0));
 		((EditText) findViewById(R.id.pickTime_tue_on)).addTextChangedListener(new MyTextWatcher(1, 0));
@@ -217,18 +217,18 @@ public class Add extends MyActivity {
 			} 
 		};
 		
-		((EditText) findViewById(R.id.pickTime_tue_on)).setOnTouchListener(deactivate_listener);
-		((EditText) findViewById(R.id.pickTime_wed_on)).setOnTouchListener(deactivate_listener);
-		((EditText) findViewById(R.id.pickTime_thu_on)).setOnTouchListener(deactivate_listener);
-		((EditText) findViewById(R.id.pickTime_fri_on)).setOnTouchListener(deactivate_listener);
-		((EditText) findViewById(R.id.pickTime_sat_on)).setOnTouchListener(deactivate_listener);
-		((EditText) findViewById(R.id.pickTime_sun_on)).setOnTouchListener(deactivate_listener);
-		((EditText) findViewById(R.id.pickTime_tue_off)).setOnTouchListener(deactivate_listener);
-		((EditText) findViewById(R.id.pickTime_wed_off)).setOnTouchListener(deactivate_listener);
-		((EditText) findViewById(R.id.pickTime_thu_off)).setOnTouchListener(deactivate_listener);
-		((EditText) findViewById(R.id.pickTime_fri_off)).setOnTouchListener(deactivate_listener);
-		((EditText) findViewById(R.id.pickTime_sat_off)).setOnTouchListener(deactivate_listener);
-		((EditText) findViewById(R.id.pickTime_sun_off)).setOnTouchListener(deactivate_listener);
+		findViewById(R.id.pickTime_tue_on).setOnTouchListener(deactivate_listener);
+		findViewById(R.id.pickTime_wed_on).setOnTouchListener(deactivate_listener);
+		findViewById(R.id.pickTime_thu_on).setOnTouchListener(deactivate_listener);
+		findViewById(R.id.pickTime_fri_on).setOnTouchListener(deactivate_listener);
+		findViewById(R.id.pickTime_sat_on).setOnTouchListener(deactivate_listener);
+		findViewById(R.id.pickTime_sun_on).setOnTouchListener(deactivate_listener);
+		findViewById(R.id.pickTime_tue_off).setOnTouchListener(deactivate_listener);
+		findViewById(R.id.pickTime_wed_off).setOnTouchListener(deactivate_listener);
+		findViewById(R.id.pickTime_thu_off).setOnTouchListener(deactivate_listener);
+		findViewById(R.id.pickTime_fri_off).setOnTouchListener(deactivate_listener);
+		findViewById(R.id.pickTime_sat_off).setOnTouchListener(deactivate_listener);
+		findViewById(R.id.pickTime_sun_off).setOnTouchListener(deactivate_listener);
 
 		// initializez geolocalizarea
   	localizationInit();
@@ -537,7 +537,7 @@ public class Add extends MyActivity {
      	List<Address> addresses = geocoder.getFromLocation(lat, lng, 1);
 
    		if (addresses.size() > 0) {
-   			Address current = (Address) addresses.get(0);
+   			Address current = addresses.get(0);
 		  	String street = current.getThoroughfare();
 		  	String locality = current.getLocality();
 		  	
@@ -679,8 +679,8 @@ public class Add extends MyActivity {
  				// not retried until position or accuracy changes again.
  				last_lat = current_lat; last_lng = current_lng; last_accuracy = current_accuracy;
  				// Back from microdegrees to degrees, for example 44426800 becomes 44.4268.
- 				final double lat = (double)last_lat / 1E6;
- 				final double lng = (double)last_lng / 1E6;
+ 				final double lat = last_lat / 1E6;
+ 				final double lng = last_lng / 1E6;
 
  				Display display = getWindowManager().getDefaultDisplay(); 
  			  int width = display.getWidth();
@@ -891,7 +891,7 @@ public class Add extends MyActivity {
 
 		        try {
 		        	response = httpclient.execute(httppost);
-		          InputStream data = (InputStream) response.getEntity().getContent();
+		          InputStream data = response.getEntity().getContent();
 		          // No charset is given, so the reader uses the platform default when decoding the
 		          // body.
 		          InputStreamReader r = new InputStreamReader(data);
