@@ -73,7 +73,7 @@ public class Add extends MyActivity {
    * midnight. The default 0–1440 means open all day. Off may go past 1440 when closing is after
    * midnight.
    */
-  public int[][] timepicker_schedule = { new int[]{ 0, 1440 }, new int[]{ 0, 1440 }, new int[]{ 0, 1440 }, new int[]{ 0, 1440 }, new int[]{ 0, 1440 }, new int[]{ 0, 1440 }, new int[]{ 0, 1440 } };;
+  public int[][] timepicker_schedule = { new int[]{ 0, 1440 }, new int[]{ 0, 1440 }, new int[]{ 0, 1440 }, new int[]{ 0, 1440 }, new int[]{ 0, 1440 }, new int[]{ 0, 1440 }, new int[]{ 0, 1440 } };
   /**
    * While false, edits to Monday's fields are copied to every other day. It becomes true on any
    * touch of a Tuesday–Sunday field or on a day toggle.
@@ -265,7 +265,7 @@ public class Add extends MyActivity {
    */
   @Override
   protected Dialog onCreateDialog(int id) {
-  	Dialog dialog = null;;
+  	Dialog dialog = null;
   	
   	switch (id) {
   		case (CATEGORIES_DIALOG_ID):
@@ -689,9 +689,7 @@ public class Add extends MyActivity {
  			  final int height = width / 3;
  				String url = "http://maps.google.com/maps/api/staticmap?center=" + lat + "," + lng + "&zoom=15&size=" + width + "x" + height + "&maptype=roadmap&sensor=false&markers=color:red|" + lat + "," + lng; 
  		    try {
- 		      URL _url = new URL(url);
-
- 		      InputStream is = (InputStream) _url.getContent();
+ 		      InputStream is = (InputStream) new URL(url).getContent();
  		      BufferedInputStream bis = new BufferedInputStream(is);
  		      final Bitmap bm = BitmapFactory.decodeStream(bis);
 
@@ -745,8 +743,7 @@ public class Add extends MyActivity {
  	  }
 
  	  public void afterTextChanged(Editable e) {
- 	  	String s = e.toString();
- 	  	final String ss = s;
+ 	  	final String ss = e.toString();
 
  			// Deferred to the handler, so the schedule update and the copying to other fields run
  			// after this watcher returns.
