@@ -374,11 +374,11 @@ public class PlaceList extends MyActivity {
         ListView placeList = (ListView) findViewById(R.id.places);
         
         if (total_results > 0) {
-        	((TextView) findViewById(R.id.noting_found)).setVisibility(View.INVISIBLE);
+        	findViewById(R.id.noting_found).setVisibility(View.INVISIBLE);
         	placeList.setAdapter(new PlaceListAdapter(this, places, center));
         } else {
         	placeList.setAdapter(null);
-        	((TextView) findViewById(R.id.noting_found)).setVisibility(View.VISIBLE);
+        	findViewById(R.id.noting_found).setVisibility(View.VISIBLE);
         }
 
         // Hidden rather than dismissed, so the same dialog can be shown again on the next fetch.
