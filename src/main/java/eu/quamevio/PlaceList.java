@@ -458,8 +458,6 @@ public class PlaceList extends MyActivity {
             // shows "999m".
             distanceView.setText(dist > 1000 ? Integer.toString((int) (dist / 1000)) + "km" : Integer.toString((int) dist) + "m");
             
-            final int p = position;
-            
             // The listener is set again on every call because recycled rows must open the place at
             // their current position.
             convertView.setOnClickListener(new View.OnClickListener() {
@@ -467,7 +465,7 @@ public class PlaceList extends MyActivity {
 				public void onClick(View v) {
 					Intent myIntent = new Intent(PlaceList.this, PlaceInfo.class);
 					
-					myIntent.putExtra("place", mPlaces[p]);
+					myIntent.putExtra("place", mPlaces[position]);
 					
 					PlaceList.this.startActivity(myIntent);
 				}
