@@ -94,8 +94,8 @@ public class Signin extends MyActivity {
                 return false;
             }
         });
-    	Button skig_signup = (Button) findViewById(R.id.skit_signin);
-    	skig_signup.setOnClickListener(new View.OnClickListener() {
+    	Button skip_signin = (Button) findViewById(R.id.skit_signin);
+    	skip_signin.setOnClickListener(new View.OnClickListener() {
     	
     	// Continue to Index without signing in
    			public void onClick(View view) {
