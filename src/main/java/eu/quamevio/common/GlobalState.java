@@ -73,7 +73,7 @@ public class GlobalState  extends Application {
 	 * Integer.parseInt throws NumberFormatException on null or non-numeric text, and then nothing
 	 * is stored.
 	 */
-	public void seUserId(String user_id){
+	public void setUserId(String user_id){
 		setUserId(Integer.parseInt(user_id));
 	}
 
