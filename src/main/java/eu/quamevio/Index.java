@@ -17,7 +17,7 @@ public class Index extends ActivityGroup {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Runs PlaceList inside this tab host and uses its whole window as this activity's
+        // Runs PlaceList inside this activity group and uses its whole window as this activity's
         // content.
         View view = getLocalActivityManager().startActivity(
             "PlaceList",
